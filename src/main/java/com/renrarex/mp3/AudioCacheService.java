@@ -577,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
         super.onCreate();
         
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	        
         // Notification channels exist from API 26. Low importance keeps download progress silent,
@@ -806,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 
 	private void addPendingDownload(String key) {
 		if (this.pendingDownloads == null) {
-			this.pendingDownloads = new android.support.v4.f.b<String>();
+			this.pendingDownloads = new android.support.v4.util.ArraySet<String>();
 		}
 		this.pendingDownloads.add(key);
 	}

@@ -174,9 +174,9 @@ public class Audioplayer_1602146317_fa40bbfce4_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expanding. The broadcast below
-                    // then replaces the static currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The player receives the expanded playlist. The broadcast below then replaces
+                    // the static currentPlaylist with it too.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs after the expanded broadcast, so receivers see EXPANDED before
                     // SAVING and SAVED.
