@@ -1,6 +1,7 @@
 package com.renrarex.mp3;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +24,15 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService: in the foreground on AudioCacheService's channel
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(this, NOTIFICATION_ID);
+	}
+
+	/**
+	 * For a service started with startForegroundService: puts it in the foreground with a
+	 * notification on AudioCacheService's channel.
+	 */
+	static void startForeground(Service service, int id) {
+		service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.build());
 	}

@@ -2,7 +2,6 @@ package com.renrarex.mp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.renrarex.mp3.CacheItem.CacheStatus;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService: in the foreground on AudioCacheService's channel
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
+		AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
 	}
 
 	@Override
