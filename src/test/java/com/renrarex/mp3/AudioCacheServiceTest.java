@@ -149,7 +149,9 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadLeavesTheFileAtTheItemsPathAndASecondOneFetchesNothing() throws Exception {
 		String song = url("/song.mp3");
-		command("DOWNLOAD", "com.example.mp3.extra.FROM_URI", song);
+		this.service.onStartCommand(new Intent("com.example.mp3.AudioCache.action.DOWNLOAD").putExtra("com.example.mp3.extra.FROM_URI", song), 0, 1);
+		assertEquals("audio_cache", shadowOf(this.service).getLastForegroundNotification().getChannelId());
+		runStartedServices();
 		assertArrayEquals(SONG, read(this.service.getItemPath(song)));
 		assertEquals(CacheStatus.DOWNLOADED, this.service.getCacheItem(song).status);
 		assertTrue(this.service.isCached(song));
