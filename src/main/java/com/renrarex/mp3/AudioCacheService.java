@@ -849,12 +849,6 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 			return true;
 		}
 		
-        // Clears the content text left over from the previous download's progress updates.
-        Notification notification = this.getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForeground(notification);
-
 		if (this.cache != null && from != null && from.length() > 0) {
 			
 			boolean fileExists = false;
@@ -900,6 +894,11 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 	            ArrayList<String> mimeTypes = new ArrayList<>();
 	            mimeTypes.add("text/html");
 	            intent.putStringArrayListExtra("com.example.mp3.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+	            // Clears the content text left over from the previous download's progress updates.
+	            Notification notification = this.getNotificationBuilder()
+	            		.setContentText("")
+	            		.build();
+	            showForeground(notification);
 	            this.startService(intent);
 	            // Adding a key that is already present changes nothing, so the DOWNLOADING handler
 	            // adding it again does no harm.

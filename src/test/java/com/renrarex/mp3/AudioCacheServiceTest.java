@@ -159,6 +159,7 @@ public class AudioCacheServiceTest {
 
 		command("DOWNLOAD", "com.example.mp3.extra.FROM_URI", song);
 		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), received());
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 		assertEquals(1, this.songRequests.get());
 	}
 
