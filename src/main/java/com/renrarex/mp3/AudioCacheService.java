@@ -204,7 +204,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.mp3.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.mp3.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.example.mp3.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.mp3.extra.FILE", fromUri);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -245,9 +246,9 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 				// Results for any file other than the one being saved are ignored. Clearing
 				// pendingSaveFilename lets startSaver accept the same name again.
 				if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename) == true) {
-					// Stamped when the save result arrives, not when the save started. A change
-					// stamped before this moment counts as saved.
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, not when its result arrives. A change
+					// made while the save was running stays unsaved.
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
 					broadcastSaved(filename);
 					AudioCacheService.this.pendingSaveFilename = "";
 					// A queued load starts once the save ends, whether the save succeeded, was
@@ -516,6 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 	
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	
 	private static Map<String, AudioCacheMap> cachesByName;
 	
@@ -554,8 +556,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 		@Override
 		public final void onStatusChanged(String key, CacheStatus status) {
 			
-			// Every status change stamps lastChangeTime, so hasChanges stays true until the next
-			// completed save.
+			// Every status change stamps lastChangeTime, so hasChanges stays true until a save
+			// that started after it completes.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			
 			// Broadcast the info that something has changed
@@ -686,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
         	boolean onlyIfChanged = intent.getBooleanExtra("com.example.mp3.extra.ONLY_IF_CHANGED", false);
         	boolean doSave = false;
         	// With ONLY_IF_CHANGED set, the save is skipped unless a status change is newer than
-        	// the last completed save.
+        	// the start of the last completed save.
         	if (onlyIfChanged == false || this.hasChanges() == true) {
         		doSave = true;
         	}
@@ -797,8 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 
 	private boolean hasChanges() {
 		boolean ret = false;
-		// For example, a change at 1000 ms and a save result at 1500 ms give no changes. A later
-		// change at 1600 ms makes this true again.
+		// For example, a change at 1000 ms and a completed save started at 1500 ms give no
+		// changes. A later change at 1600 ms makes this true again.
 		if (this.lastChangeTime > this.lastSaveTime) {
 			ret = true;
 		}
@@ -1035,6 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
     	registerCache(filename, cache);
     	saveIntent.putExtra("com.example.mp3.extra.FILENAME", filename);
         this.pendingSaveFilename = filename;
+        this.pendingSaveTime = System.currentTimeMillis();
 		// On API 26 and later the platform requires the started service to call startForeground
 		// shortly after this.
 		ContextCompat.startForegroundService(this, saveIntent);

@@ -222,6 +222,8 @@ public class Audioplayer_1602146317_fa40bbfce4_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             final long age = now - playlistStore.timestamp;

@@ -172,7 +172,8 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(this.service.getItemPath(uri)).exists());
 		}
 		assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), received());
-		assertTrue(this.broadcasts.get(1).getStringExtra("com.example.mp3.extra.FILE").contains("404"));
+		assertTrue(this.broadcasts.get(1).getStringExtra("com.example.mp3.extra.ERROR_MESSAGE").contains("404"));
+		assertEquals(url("/missing.mp3"), this.broadcasts.get(1).getStringExtra("com.example.mp3.extra.FILE"));
 	}
 
 	@Test
