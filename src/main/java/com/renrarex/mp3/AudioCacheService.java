@@ -791,9 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 	
 	private void saveIfChanged() {
 		if (this.hasChanges() == true) {
-    		long currentTimestamp = System.currentTimeMillis();
-        	String filename = currentFilename;
-    		this.startSaver(filename, this.cache);
+    		this.startSaver(this.currentFilename, this.cache);
 		}
 	}
 
@@ -1203,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 		if (editor == null) {
 			return;
 		}
-		editor.putBoolean(PREFIX_NOT_FOUND_FILE + String.valueOf(filename), true);
+		editor.putBoolean(PREFIX_NOT_FOUND_FILE + filename, true);
 		editor.apply();
     }
 
