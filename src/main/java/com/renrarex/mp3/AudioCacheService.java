@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 	        
         // Notification channels exist from API 26. Low importance keeps download progress silent,
         // and it is hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
         	
 	        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, 
 	        		getString(R.string.audio_manager_notification_channel), 
