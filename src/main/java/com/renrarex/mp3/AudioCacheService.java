@@ -534,11 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 	 */
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 		@Override
-		public final void onDeleted(String filename, String path, boolean success) {
+		public final void onDeleted(String key, String path, boolean success) {
 			if (success) {
-				AudioCacheService.this.broadcastDeleted(filename, path);
+				AudioCacheService.this.broadcastDeleted(key, path);
 			} else {
-				AudioCacheService.this.broadcastErrorWithMessage(filename, getString(R.string.unable_to_delete_file, path));
+				AudioCacheService.this.broadcastErrorWithMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -1117,27 +1117,27 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 		this.currentFilename = filename;
 	}
 
-	private void broadcastSaved(String key) {
+	private void broadcastSaved(String filename) {
         Intent intent = new Intent();
     	intent.setAction("com.example.mp3.AudioCache.broadcast.SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.mp3.extra.FILENAME", key);
+        intent.putExtra("com.example.mp3.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String key) {
+	final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
     	intent.setAction("com.example.mp3.AudioCache.broadcast.LOADED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.mp3.extra.FILENAME", key);
+        intent.putExtra("com.example.mp3.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String key) {
+	final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
     	intent.setAction("com.example.mp3.AudioCache.broadcast.CANCELLED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.mp3.extra.FILENAME", key);
+        intent.putExtra("com.example.mp3.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1159,12 +1159,12 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String key, String filename) {
+	final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
     	intent.setAction("com.example.mp3.AudioCache.broadcast.DELETED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mp3.extra.FROM_URI", key);
-        intent.putExtra("com.example.mp3.extra.TO_PATH", filename);
+        intent.putExtra("com.example.mp3.extra.TO_PATH", path);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1178,12 +1178,12 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorWithMessage(String context, String err) {
+	final void broadcastErrorWithMessage(String file, String err) {
         Intent intent = new Intent();
         intent.setAction("com.example.mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mp3.extra.ERROR_MESSAGE", err);
-        intent.putExtra("com.example.mp3.extra.FILE", context);
+        intent.putExtra("com.example.mp3.extra.FILE", file);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
