@@ -201,12 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
 					AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.example.mp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.example.mp3.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.mp3.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.example.mp3.extra.FILE", fromUri);
-						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorWithMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
